@@ -53,10 +53,11 @@ public class DynamicKafkaListenerFactoryImpl implements DynamicKafkaListenerFact
             container.setupMessageListener((AcknowledgingMessageListener<String, String>) handler::onMessage);
             container.start();
             // Registered only after a successful start. If creating or starting fails, the error
-            // is logged and the id is still returned, but stopListener with it does nothing.
+            // is logged and rethrown to the caller, and no id is returned.
             containers.put(id, container);
         } catch (Exception e) {
             LOGGER.error("Error starting listener for topic '{}': {}", topic, e.getMessage());
+            throw e;
         }
         return id;
     }

@@ -82,6 +82,13 @@ class KafkaJobsTest {
     }
 
     @Test
+    void listenerThatCannotStartIsReported() {
+        try (ConfigurableApplicationContext noGroup = SpringApplication.run(Application.class, "--spring.kafka.bootstrap-servers=" + brokers, "--spring.kafka.consumer.group-id=")) {
+            assertThrows(IllegalStateException.class, () -> noGroup.getBean(DynamicKafkaListenerFactory.class).startTopicListener("nogroup", (record, ack) -> { }));
+        }
+    }
+
+    @Test
     void ensuredTopicHasOnePartition() {
         kafkaOps.ensureTopic("ensured");
         kafkaOps.ensureTopic("ensured");
