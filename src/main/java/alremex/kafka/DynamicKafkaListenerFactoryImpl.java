@@ -90,9 +90,7 @@ public class DynamicKafkaListenerFactoryImpl implements DynamicKafkaListenerFact
     }
 
     private ConcurrentMessageListenerContainer<String, String> createContainer(String topicPrefixed, String id) {
-        ConcurrentMessageListenerContainer<String, String> container =
-                (ConcurrentMessageListenerContainer<String, String>)
-                        baseFactory.createContainer(topicPrefixed);
+        ConcurrentMessageListenerContainer<String, String> container = baseFactory.createContainer(topicPrefixed);
         container.setConcurrency(DEFAULT_CONCURRENCY);
         container.getContainerProperties().setPollTimeout(DEFAULT_POLL_TIMEOUT);
         // Offsets are committed only when the handler calls ack.acknowledge(); unacknowledged
